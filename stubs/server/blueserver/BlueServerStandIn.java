@@ -11,9 +11,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,12 +24,15 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import pt.teixeira.BlueServer;
+import pt.teixeira.BlueServer.Action.MediaPlayer;
 import pt.teixeira.BlueServer.AsciiValue;
 import pt.teixeira.BlueServer.QueryOrInfoType;
 import pt.teixeira.Bluetooth.BluetoothHandler;
@@ -39,23 +44,45 @@ public class BlueServerStandIn {
 	/** A server answers a moment after the request, as one over Bluetooth would */
 	private static final long REPLY_DELAY_MS = 100;
 
+	/** The served folder shows as this Windows folder, with backslashes */
+	static final String WINDOWS_ROOT = "C:\\BlueMedia";
+
+	/** Track lengths are estimated from the file size at 128 kbit/s */
+	private static final int BYTES_PER_SECOND = 16000;
+
 	private static volatile BlueServerStandIn sCurrent;
 
 	private final String mName;
 	private final String mAddress;
+	private final File mFolder;
 	private final List<String> mLog = Collections.synchronizedList(new ArrayList<String>());
 	private Connection mConnection;
 
-	private BlueServerStandIn(String name, String address) {
+	// the PC's media player, used only by the connection's thread
+	private File mMedia;
+	private List<File> mPlaylist;
+	private int mPlaylistIndex;
+	private int mPlayerState = 1;
+	private long mElapsedMs;
+	private long mPlayingSince;
+	private boolean mAutoStart = true;
+	private int mVolume = 50;
+
+	private BlueServerStandIn(String name, String address, File folder) {
 		mName = name;
 		mAddress = address;
+		mFolder = folder;
 	}
 
-	/** Starts a stand-in that takes over from any earlier one */
+	/**
+	 * Starts a stand-in that takes over from any earlier one. It serves the folder that the system
+	 * property blueserver.folder names, by default the sample folder in stubs/.
+	 */
 	public static BlueServerStandIn start() {
 		if (sCurrent != null)
 			sCurrent.stop();
-		sCurrent = new BlueServerStandIn("BLUE SERVER PC", "00:11:22:AA:BB:CC");
+		File folder = new File(System.getProperty("blueserver.folder", "stubs/sample-media")).getAbsoluteFile();
+		sCurrent = new BlueServerStandIn("BLUE SERVER PC", "00:11:22:AA:BB:CC", folder);
 		return sCurrent;
 	}
 
@@ -124,7 +151,167 @@ public class BlueServerStandIn {
 			}
 			return "client disconnected: " + device;
 		}
+		if (type.equals(BlueServer.Command.MEDIA_PLAYER) && command.length() >= 7)
+			return mediaPlayer(link, command);
 		return "unknown command";
+	}
+
+	private String mediaPlayer(Connection link, String command) {
+		String flag = command.substring(1, 2);
+		switch (command.substring(2, 3)) {
+		case MediaPlayer.SET_MEDIA_URL:
+			return openMedia(link, command.substring(7));
+		case MediaPlayer.MEDIA_PLAY:
+			return setPlayerState(link, 3, "play");
+		case MediaPlayer.MEDIA_PAUSE:
+			return setPlayerState(link, 2, "pause");
+		case MediaPlayer.MEDIA_STOP:
+			return setPlayerState(link, 1, "stop");
+		case MediaPlayer.MEDIA_NEXT:
+			return moveInPlaylist(link, mPlaylistIndex + 1, "next");
+		case MediaPlayer.MEDIA_PREVIOUS:
+			return moveInPlaylist(link, mPlaylistIndex - 1, "previous");
+		case MediaPlayer.PLAYLIST_ITEM_SELECTED:
+			return moveInPlaylist(link, Integer.parseInt(command.substring(3, 7)), "playlist item");
+		case MediaPlayer.CHANGE_TIME:
+			int seconds = Integer.parseInt(command.substring(3, 7));
+			int change = flag.equals(MediaPlayer.DIRECTION_CW) ? seconds : -seconds;
+			mElapsedMs = Math.max(0, elapsedMs() + change * 1000L);
+			mPlayingSince = System.currentTimeMillis();
+			sendTime(link);
+			return "time moved by " + change + " s to " + elapsedSeconds() + " s";
+		case MediaPlayer.GET_PLAYLIST_INFO:
+			List<String> names = new ArrayList<String>();
+			if (mPlaylist != null)
+				for (File entry : mPlaylist)
+					names.add(entry.getName());
+			link.send(string(String.join("*", names)), false, false);
+			return "playlist: " + names.size() + " entries";
+		case MediaPlayer.VOLUME_MUTE:
+			return "mute " + (flag.equals(MediaPlayer.MUTE_ON) ? "on" : "off");
+		case MediaPlayer.VOLUME_UP:
+			mVolume = Math.min(100, mVolume + 10);
+			return "volume up to " + mVolume;
+		case MediaPlayer.VOLUME_DOWN:
+			mVolume = Math.max(0, mVolume - 10);
+			return "volume down to " + mVolume;
+		case MediaPlayer.SET_AUTO_START_MODE:
+			mAutoStart = flag.equals(MediaPlayer.AUTO_START_ON);
+			return "auto start " + (mAutoStart ? "on" : "off");
+		case MediaPlayer.SET_FULL_SCREEN_MODE:
+			return "full screen " + (flag.equals(MediaPlayer.FULL_SCREEN_ON) ? "on" : "off");
+		default:
+			return "unknown media player command";
+		}
+	}
+
+	/** QH and the track info when the file opens, QI when it doesn't exist, QJ when it can't be read */
+	private String openMedia(Connection link, String path) {
+		File file = fromWindows(path);
+		if (file == null || !file.exists()) {
+			link.send(frame(QueryOrInfoType.INFO_FILE_NOT_EXIST), true, false);
+			return "open " + path + ": no such file";
+		}
+		if (!file.isFile() || !file.canRead()) {
+			link.send(frame(QueryOrInfoType.INFO_FILE_LOAD_FAIL), true, false);
+			return "open " + path + ": can't be read";
+		}
+		mMedia = file;
+		mPlaylist = file.getName().toLowerCase().endsWith(".wpl") ? readPlaylist(file) : null;
+		mPlaylistIndex = 0;
+		mElapsedMs = 0;
+		mPlayingSince = System.currentTimeMillis();
+		mPlayerState = mAutoStart ? 3 : 1;
+		link.send(frame(QueryOrInfoType.INFO_FILE_FINISHED_TRANSFER), true, false);
+		sendTrackInfo(link);
+		return "open " + path + ": " + (mAutoStart ? "playing" : "stopped");
+	}
+
+	private String setPlayerState(Connection link, int state, String what) {
+		mElapsedMs = state == 1 ? 0 : elapsedMs();
+		mPlayingSince = System.currentTimeMillis();
+		mPlayerState = state;
+		link.send(frame(QueryOrInfoType.INFO_MEDIA_PLAYER_STATE_STARTED), true, false);
+		link.send(new byte[] { (byte) state, AsciiValue.FS }, true, false);
+		link.send(frame(QueryOrInfoType.INFO_MEDIA_PLAYER_STATE_ENDED), true, false);
+		sendTime(link);
+		return what + " at " + elapsedSeconds() + " s";
+	}
+
+	private String moveInPlaylist(Connection link, int index, String what) {
+		if (mPlaylist == null)
+			return what + ": no playlist open";
+		mPlaylistIndex = Math.max(0, Math.min(mPlaylist.size() - 1, index));
+		mElapsedMs = 0;
+		mPlayingSince = System.currentTimeMillis();
+		sendTrackInfo(link);
+		return what + ": " + mPlaylist.get(mPlaylistIndex).getName();
+	}
+
+	/** "number~current~total~name"; a playlist's current time is -1 */
+	private void sendTrackInfo(Connection link) {
+		String info;
+		if (mPlaylist != null) {
+			File entry = mPlaylist.get(mPlaylistIndex);
+			info = (mPlaylistIndex + 1) + "~-1~" + length(entry) + "~" + entry.getName();
+		} else {
+			info = "1~0~" + length(mMedia) + "~" + mMedia.getName();
+		}
+		link.send(frame(QueryOrInfoType.INFO_TRACK_INFO_STARTED), true, false);
+		link.send(string(info), true, false);
+		link.send(frame(QueryOrInfoType.INFO_TRACK_INFO_ENDED), true, false);
+	}
+
+	private void sendTime(Connection link) {
+		link.send(frame(QueryOrInfoType.INFO_TRACK_TIME_NOW_STARTED), true, false);
+		link.send(string(String.valueOf(elapsedSeconds())), true, false);
+		link.send(frame(QueryOrInfoType.INFO_TRACK_TIME_NOW_ENDED), true, false);
+	}
+
+	private long elapsedMs() {
+		return mPlayerState == 3 ? mElapsedMs + System.currentTimeMillis() - mPlayingSince : mElapsedMs;
+	}
+
+	private int elapsedSeconds() {
+		return (int) (elapsedMs() / 1000);
+	}
+
+	private static String length(File file) {
+		long seconds = file.exists() ? file.length() / BYTES_PER_SECOND : 0;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
+	}
+
+	/** The entries of a Windows Media Playlist: its media elements' sources, relative to it */
+	private List<File> readPlaylist(File wpl) {
+		List<File> entries = new ArrayList<File>();
+		try {
+			Matcher media = Pattern.compile("<media\\s+src=\"([^\"]*)\"").matcher(new String(Files.readAllBytes(wpl.toPath()), StandardCharsets.UTF_8));
+			while (media.find())
+				entries.add(new File(wpl.getParentFile(), media.group(1).replace("&amp;", "&").replace('\\', File.separatorChar)));
+		} catch (IOException e) {
+			// an unreadable playlist has no entries
+		}
+		return entries;
+	}
+
+	/** The served file that a Windows path of the server names, or null outside the served folder */
+	File fromWindows(String path) {
+		if (!path.equals(WINDOWS_ROOT) && !path.startsWith(WINDOWS_ROOT + "\\"))
+			return null;
+		File file = new File(mFolder, path.substring(WINDOWS_ROOT.length()).replace('\\', File.separatorChar));
+		try {
+			String root = mFolder.getCanonicalPath();
+			String canonical = file.getCanonicalPath();
+			return canonical.equals(root) || canonical.startsWith(root + File.separator) ? file : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The Windows path under which the server shows a served file */
+	String toWindows(File file) {
+		String relative = mFolder.toPath().relativize(file.toPath()).toString();
+		return relative.isEmpty() ? WINDOWS_ROOT : WINDOWS_ROOT + "\\" + relative.replace(File.separatorChar, '\\');
 	}
 
 	private static String deviceName(String code) {
