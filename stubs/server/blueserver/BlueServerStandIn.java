@@ -68,6 +68,9 @@ public class BlueServerStandIn {
 	private boolean mAutoStart = true;
 	private int mVolume = 50;
 
+	// the file browser's levels, from the root: the entries each showed, with null for "..."
+	private final List<List<File>> mLevels = new ArrayList<List<File>>();
+
 	private BlueServerStandIn(String name, String address, File folder) {
 		mName = name;
 		mAddress = address;
@@ -187,6 +190,22 @@ public class BlueServerStandIn {
 					names.add(entry.getName());
 			link.send(string(String.join("*", names)), false, false);
 			return "playlist: " + names.size() + " entries";
+		case MediaPlayer.GET_ROOT_FOLDER:
+			mLevels.clear();
+			return "root folder: " + enter(link, mFolder, false);
+		case MediaPlayer.GET_SUB_FOLDER:
+			if (mLevels.isEmpty())
+				mLevels.add(entries(mFolder, false));
+			List<File> level = mLevels.get(mLevels.size() - 1);
+			int index = Integer.parseInt(command.substring(3, 7));
+			File folder = index < level.size() ? level.get(index) : null;
+			if (folder == null || !folder.isDirectory())
+				return "enter entry " + index + ": not a folder, " + enter(link, null, true);
+			return "enter " + toWindows(folder) + ": " + enter(link, folder, true);
+		case MediaPlayer.GET_PARENT_FOLDER:
+			if (mLevels.size() > 1)
+				mLevels.remove(mLevels.size() - 1);
+			return "up a folder";
 		case MediaPlayer.VOLUME_MUTE:
 			return "mute " + (flag.equals(MediaPlayer.MUTE_ON) ? "on" : "off");
 		case MediaPlayer.VOLUME_UP:
@@ -246,6 +265,33 @@ public class BlueServerStandIn {
 		mPlayingSince = System.currentTimeMillis();
 		sendTrackInfo(link);
 		return what + ": " + mPlaylist.get(mPlaylistIndex).getName();
+	}
+
+	/**
+	 * Makes the folder (none: an empty one) the browser's current level and sends its listing: the
+	 * entries' Windows paths, "..." first below the root, joined by "*".
+	 */
+	private String enter(Connection link, File folder, boolean belowRoot) {
+		List<File> level = entries(folder, belowRoot);
+		mLevels.add(level);
+		List<String> paths = new ArrayList<String>();
+		for (File entry : level)
+			paths.add(entry == null ? "..." : toWindows(entry));
+		link.send(string(String.join("*", paths)), false, false);
+		return level.size() + " entries";
+	}
+
+	/** Folders first, then files, each by name */
+	private static List<File> entries(File folder, boolean belowRoot) {
+		List<File> entries = new ArrayList<File>();
+		File[] files = folder == null ? null : folder.listFiles();
+		if (files != null)
+			entries.addAll(Arrays.asList(files));
+		entries.sort((a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
+				: a.getName().compareToIgnoreCase(b.getName()));
+		if (belowRoot)
+			entries.add(0, null);
+		return entries;
 	}
 
 	/** "number~current~total~name"; a playlist's current time is -1 */

@@ -2,7 +2,9 @@ package pt.teixeira.Bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pt.teixeira.Waiting.pause;
 import static pt.teixeira.Waiting.waitFor;
 
 import android.bluetooth.BluetoothAdapter;
@@ -73,6 +75,20 @@ public class BluetoothHandlerTest {
 		assertTrue(mServer.log().get(0).startsWith("B+05***"));
 		assertArrayEquals(new byte[] { 2, 'Q', '0', 3 }, (byte[]) received(2).obj);
 		assertEquals(4, received(2).arg1);
+
+		// the server sends nothing more until the permission is acknowledged
+		BluetoothHandler.mNewStringReceived = false;
+		BluetoothHandler.setReportEndOfString(true);
+		mLink.write(new byte[] { 2, 'S', '*', 'C', '*', '*', '*', '*', 3 });
+		pause(500);
+		assertNull(received(7));
+		mLink.write(new byte[] { 2, 'R', '*', '*', '*', '*', '*', '*', 3 });
+		waitFor("a whole string", 5000, () -> received(7) != null);
+		String root = "C:\\BlueMedia\\Music*C:\\BlueMedia\\Intro.mp3*C:\\BlueMedia\\Party.wpl*C:\\BlueMedia\\Readme.txt";
+		assertEquals(root, received(7).obj);
+		assertEquals(root, BluetoothHandler.getStringBuffer());
+		assertTrue(BluetoothHandler.mNewStringReceived);
+		BluetoothHandler.setReportEndOfString(false);
 
 		mReceived.clear();
 		mLink.stop();
