@@ -68,6 +68,10 @@ public class BlueServerStandIn {
 	private boolean mAutoStart = true;
 	private int mVolume = 50;
 
+	// the PC's pointer, on a 1920 x 1080 screen
+	private int mPointerX = 960;
+	private int mPointerY = 540;
+
 	// the file browser's levels, from the root: the entries each showed, with null for "..."
 	private final List<List<File>> mLevels = new ArrayList<List<File>>();
 
@@ -156,6 +160,28 @@ public class BlueServerStandIn {
 		}
 		if (type.equals(BlueServer.Command.MEDIA_PLAYER) && command.length() >= 7)
 			return mediaPlayer(link, command);
+		if (type.equals(BlueServer.Command.PAD_MOVE) && command.length() >= 7) {
+			// the pad sends its scroll distances (previous minus current position), so the
+			// pointer follows the finger the other way round
+			int dx = -Integer.parseInt(command.substring(1, 4));
+			int dy = -Integer.parseInt(command.substring(4, 7));
+			mPointerX = Math.max(0, Math.min(1919, mPointerX + dx));
+			mPointerY = Math.max(0, Math.min(1079, mPointerY + dy));
+			return "pointer moved by " + dx + "," + dy + " to " + mPointerX + "," + mPointerY;
+		}
+		if (type.equals(BlueServer.Command.BUTTON_CLICK) && command.length() >= 3) {
+			String button = command.substring(1, 2).equals(BlueServer.Action.Mouse.RIGHT_CLICK) ? "right" : "left";
+			return (command.substring(2, 3).equals("2") ? "double " : "") + button + " click at " + mPointerX + "," + mPointerY;
+		}
+		if (type.equals(BlueServer.Command.KEY_PRESS) && command.length() >= 2) {
+			switch (command.substring(1, 2)) {
+			case BlueServer.Action.Keyboard.KEYCODE_ARROW_UP: return "arrow up key";
+			case BlueServer.Action.Keyboard.KEYCODE_ARROW_DOWN: return "arrow down key";
+			case BlueServer.Action.Keyboard.KEYCODE_ARROW_LEFT: return "arrow left key";
+			case BlueServer.Action.Keyboard.KEYCODE_ARROW_RIGHT: return "arrow right key";
+			default: return "key " + command.substring(1, 2);
+			}
+		}
 		return "unknown command";
 	}
 

@@ -192,6 +192,10 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 		mArrowDown.setOnTouchListener(this);
 		mArrowsArea.setOnTouchListener(this);
 		
+		// the mouse buttons report their clicks through onMouseButtonClick
+		mButtonLeft.setOnClickListener(this::onMouseButtonClick);
+		mButtonRight.setOnClickListener(this::onMouseButtonClick);
+		
 		// The handler is bound to the thread running init, normally the UI thread, so repeats
 		// posted by LongPressChecker reach the listener on it.
 		mHandler = new Handler();
@@ -294,14 +298,14 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 		
 		public LongPressChecker(int arrowId) {
 			this.arrowId = arrowId;
+			// Set on the UI thread that handles the press, so a release that follows at once
+			// clears it before the repeats start.
+			mIsArrowButtonDown = true;
 		}
 		
 		@Override
 		public void run() {
 			try {
-				// The left, right and down arrows never set the flag in onTouch, so this is where
-				// it becomes true for them.
-				mIsArrowButtonDown = true;
 				Thread.sleep(1000);
 				while(mIsArrowButtonDown) {
 					Thread.sleep(100);
