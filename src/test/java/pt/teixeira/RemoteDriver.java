@@ -3,7 +3,6 @@ package pt.teixeira;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,9 +60,5 @@ public final class RemoteDriver {
 
 	public static boolean received(BlueServerStandIn server, String command) {
 		return count(server, command) > 0;
-	}
-
-	public static Intent resultOf(Activity activity) {
-		return shadowOf(activity).getResultIntent();
 	}
 }
