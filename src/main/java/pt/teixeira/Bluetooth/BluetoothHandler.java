@@ -122,6 +122,7 @@ public class BluetoothHandler {
 		setState(STATE_CONNECTING);
 	}
 
+	/** Called holding this object's lock */
 	private void connected(ConnectedThread link, BluetoothDevice device) {
 		mConnectThread = null;
 		mConnectedThread = link;
@@ -166,6 +167,7 @@ public class BluetoothHandler {
 		}
 	}
 
+	/** Called holding this object's lock */
 	private void connectionFailed(int reason) {
 		setState(STATE_LISTEN);
 		mHandler.obtainMessage(MESSAGE_FAILURE, reason, -1).sendToTarget();
