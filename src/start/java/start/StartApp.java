@@ -1,6 +1,7 @@
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.Waiting.pause;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,14 +74,14 @@ public class StartApp {
 				Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 				Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
 				print(splash);
-				idle(2500);
+				pause(2500);
 				intent = shadowOf(splash).getNextStartedActivity();
 			} else {
 				intent = new Intent().setClassName(context, activityName(context, name));
 				intent.putExtra(BlueServer.EXTRA_APP_NAME, Integer.parseInt(System.getProperty("start.appType", "0")));
 			}
 			Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-			idle(1000);
+			pause(1000);
 
 			print(activity);
 			System.out.println("== Blue Server stand-in's log");
@@ -103,14 +103,6 @@ public class StartApp {
 				if (activity.name.equals(name) || activity.name.endsWith("." + name))
 					return activity.name;
 			throw new IllegalArgumentException("no activity " + name + " in the manifest");
-		}
-
-		private static void idle(long ms) throws InterruptedException {
-			long end = System.currentTimeMillis() + ms;
-			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
 		}
 
 		/** The screen's visible texts, title bar included, then any dialog on top */
