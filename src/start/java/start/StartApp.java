@@ -40,7 +40,7 @@ import pt.teixeira.BlueServer;
  * It prints what the screen shows and the stand-in's log, saves a PNG of the screen under
  * target/, and ends. It is not a test.
  *
- *     mvn -q test-compile exec:java -Dexec.mainClass=start.StartApp -Dexec.classpathScope=test [-Dexec.args="BluePlayerActivity 7"]
+ *     mvn -q process-test-classes exec:java -Dexec.mainClass=start.StartApp -Dexec.classpathScope=test [-Dexec.args="BluePlayerActivity 7"]
  */
 public class StartApp {
 
