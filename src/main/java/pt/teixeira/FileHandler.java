@@ -51,6 +51,7 @@ public class FileHandler
 		            text.append(line);
 		            text.append('\n');
 		        }	
+		        br.close();
 		        
 		        stringText = text.toString();
 		    }
@@ -77,6 +78,7 @@ public class FileHandler
 		        while ((line = br.readLine()) != null) {
 		        	array_Lines.add(line);
 		        }      
+		        br.close();
 		        
 		        if(DEBUG)
 		        	Log.d("SD card", "read successfully");
@@ -127,6 +129,7 @@ public class FileHandler
 				        text.append(line);
 				        text.append('\n');
 				    }
+				    br.close();
 	
 				    if(DEBUG)
 				    	Log.d("SD card", "read successfully");
@@ -182,6 +185,7 @@ public class FileHandler
 				        text.append(line);
 				        text.append('\n');
 				    }
+				    br.close();
 	
 				    if(DEBUG)
 				    	Log.d("SD card", "read successfully");
@@ -262,6 +266,7 @@ public class FileHandler
 	            while ((line = br.readLine()) != null) {
 	            	array_Lines.add(line);
 	            }
+	            br.close();
 				
 				if(DEBUG)
 					Log.d("SD card", "read successfully");
@@ -308,6 +313,7 @@ public class FileHandler
 	            {
 	            	array_Lines.add(line);
 	            }
+	            br.close();
 				
 				if(DEBUG)
 					Log.d("SD card", "read successfully");
@@ -346,9 +352,12 @@ public class FileHandler
 		            File txtFile = new File(root, strFileName);
 		            
 					FileWriter writer = new FileWriter(txtFile);
-					writer.append(strTextData);
-					writer.flush();
-					writer.close();
+					try {
+						writer.append(strTextData);
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 					if(DEBUG)
 						Log.d("SD card", "wrote successfully");
 					return true;

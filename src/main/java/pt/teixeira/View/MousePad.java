@@ -64,7 +64,7 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 	 * Shared by the UI thread and LongPressChecker. It is true while an arrow is held, and both
 	 * sides touch it under mSync when clearing or checking it.
 	 */
-	boolean mIsArrowButtonDown = false;
+	volatile boolean mIsArrowButtonDown = false;
 	
 	// synch object for avoiding long press concurrency
 	Object mSync = new Object();
@@ -320,7 +320,9 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 						
 						@Override
 						public void run() {
-							mButtonClickListener.onArrowButtonClick(arrowId);
+							// a release handled before this repeat ran has the last word
+							if(mIsArrowButtonDown)
+								mButtonClickListener.onArrowButtonClick(arrowId);
 						}
 					});
 					
@@ -356,10 +358,11 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 				}
 				
 					
-			} else if(event.getAction() == MotionEvent.ACTION_UP) {				
+			} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {				
 										
 				synchronized (mSync) {
-					// Releasing any arrow clears the shared flag, which ends the running repeater.
+					// Releasing any arrow, or a cancelled touch on it, clears the shared flag, which
+					// ends the running repeater.
 					mIsArrowButtonDown = false;	
 				}
 				
@@ -376,7 +379,7 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 					mButtonClickListener.onArrowButtonClick(BUTTON_ARROW_LEFT);
 					new LongPressChecker(BUTTON_ARROW_LEFT).start();		
 				}				
-			} else if(event.getAction() == MotionEvent.ACTION_UP) {
+			} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				synchronized (mSync) {
 					mIsArrowButtonDown = false;
 				}
@@ -396,7 +399,7 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 				}
 				
 				
-			} else if(event.getAction() == MotionEvent.ACTION_UP) {
+			} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				synchronized (mSync) {
 					mIsArrowButtonDown = false;
 				}
@@ -416,7 +419,7 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 				}
 				
 				
-			} else if(event.getAction() == MotionEvent.ACTION_UP) {
+			} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				synchronized (mSync) {
 					mIsArrowButtonDown = false;
 				}

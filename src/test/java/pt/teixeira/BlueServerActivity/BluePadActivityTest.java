@@ -1,6 +1,8 @@
 package pt.teixeira.BlueServerActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.teixeira.RemoteDriver.connectFromMenu;
@@ -113,6 +115,21 @@ public class BluePadActivityTest {
 	}
 
 	@Test
+	public void splashLeftBeforeItsDelayOpensThePadOnlyOnceOnReturn() {
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+
+		splash.pause();
+		pause(2500);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+		splash.resume().pause().resume();
+		waitFor("the splash to hand over", 5000, splash.get()::isFinishing);
+		pause(500);
+		assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void padActionOfflineIsDroppedWithANotice() {
 		start(new Intent().putExtra("EXTRA_APP_NAME", 3));
 
@@ -141,5 +158,14 @@ public class BluePadActivityTest {
 		assertTrue(held >= 4);
 		pause(1000);
 		assertEquals(held, count(mServer, "KL*****"));
+
+		// a touch that the system cancels ends like a release
+		ImageView downArrow = (ImageView) view(R.id.arrowDown);
+		down = SystemClock.uptimeMillis();
+		downArrow.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		downArrow.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		assertEquals(R.drawable.my_icon_arrow_d_white, shadowOf(downArrow.getDrawable()).getCreatedFromResId());
+		pause(1500);
+		assertEquals(1, count(mServer, "KD*****"));
 	}
 }

@@ -10,6 +10,9 @@ import pt.teixeira.Util;
 
 public class SplashScreen extends Activity {
 
+	// the wait of the current resume, stopped when the splash is paused
+	private Thread mWait = null;
+
 	public void onCreate(Bundle savedInstance) {
 		
 		super.onCreate(savedInstance);		
@@ -30,15 +33,16 @@ public class SplashScreen extends Activity {
 		super.onResume();
 		
 		// The wait runs off the UI thread. After 2 s it opens the main activity and finishes the
-		// splash, so Back does not return to it.
-		new Thread(new Runnable() {			
+		// splash, so Back does not return to it. A pause ends the wait, and the next resume starts
+		// it again.
+		mWait = new Thread(new Runnable() {			
 			@Override
 			public void run() {
 				
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				
 				Intent nextTask = new Intent(getApplicationContext(),BluePadActivity.class);
@@ -47,8 +51,15 @@ public class SplashScreen extends Activity {
 				overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 				SplashScreen.this.finish();	
 			}
-		}).start();				
+		});
+		mWait.start();
+	}
+	
+	@Override
+	public void onPause() {
 		
+		super.onPause();
+		mWait.interrupt();
 	}
 	
 	
