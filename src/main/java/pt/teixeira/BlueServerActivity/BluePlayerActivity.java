@@ -46,8 +46,8 @@ import com.mobfox.sdk.MobFoxView;
 import com.mobfox.sdk.RequestException;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -83,9 +83,10 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	/** MISCELANEOUS "TWO-STATES" BOOLEAN FLAGS */
 	static boolean mIsFirstTimeRun = true;
 	/**
-	 * Static so that worker threads and the ad runnable can see it. onCreate resets it to false.
+	 * Read by this activity's demo thread and ad runnable. It belongs to each activity, so a
+	 * recreated one does not keep the old one's running. onCreate resets it to false.
 	 */
-	private static boolean mAppDestroyed = false;
+	private volatile boolean mAppDestroyed = false;
 	
 	/** TO RECOGNIZE PLAYLIST IN USE BY WMP */
 	private static final String PLAYLIST_PLAYING = "-1";
@@ -324,15 +325,25 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	// player is playing
 		if(mPlayer.getState() == 3) 
 		{
-			// A playing player is stopped on the server first. The 5 s sleep runs on the UI thread
-			// before the disconnect frame is sent.
+			// A playing player is stopped on the server first. The disconnect frame follows 5 s
+			// later from a thread of its own, which holds on to this activity's link, so the UI
+			// thread does not wait.
 			msg = "S*5****";
 			sendMessage(msg);
-			try {Thread.sleep(5000);} catch (Exception e1) {};
+			final BluetoothHandler playingLink = mBlueService;
+			new Thread()
+			{
+				public void run()
+				{
+					try {Thread.sleep(5000);} catch (Exception e1) {};
+					if (playingLink.getState() == 3) // connected
+						playingLink.write("\u0002B-05***\u0003".getBytes());
+					playingLink.stop();
+				}
+			}.start();
 		}
-		
 		// stop the background thread holding bluetooth connection.
-	    if (mBlueService != null) 
+		else if (mBlueService != null) 
 	    {
 	    	if (mBlueService.getState() == 3) // connected
 	    	{
@@ -342,8 +353,9 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	    		msg += "05";
 	    		msg += "***";
 	    		sendMessage(msg);
-	    		mBlueService.stop();
 	    	}
+	    	// a link that is still connecting is stopped too
+	    	mBlueService.stop();
 	    }
 
         Log.e(TAG_MAIN_DEBUG, "--- ON DESTROY ---");
@@ -353,6 +365,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
         try{mUpdateStatusThread.interrupt();}catch(NullPointerException ex){}
         try{mShowTipsThread.interrupt();}catch(NullPointerException ex){}
         try{mBlinkTitleIcon.interrupt();}catch(NullPointerException ex){}
+        try{mAutoConnectDialogThread.interrupt();}catch(NullPointerException ex){}
         mMsgCollector.interrupt();
         // mBlueService is static. Clearing it makes the next onCreate build a new
         // BluetoothHandler.
@@ -1179,19 +1192,29 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     /** method to send data to server */
     private void sendMessage(String message) 
     {
+    	// A worker thread can still send after onDestroy has dropped the service; nothing goes out.
+    	if (mBlueService == null)
+    		return;
+    	
     	// Check that we're actually connected before trying anything  ** IMPORTANT
     	if (mBlueService.getState() != 3) // not connected
     	{
     		// When the link is not in state 3, nothing is written. The caller only gets the
     		// not-connected status text and dialog, so a command issued while offline is dropped,
-    		// not held for later.
-    		mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
-    		try{mUpdateStatusThread.interrupt();}catch(Exception ex){}
-    		mUpdateStatusThread = new StatusLabelRefresher();
-    		mUpdateStatusThread.start();
-    		
-    		new StatusLabelRefresher().start();
-    		showDialog(DIALOG_INFO_NOT_CONNECTED);
+    		// not held for later. They are shown on the UI thread, whichever thread sent.
+    		runOnUiThread(new Runnable()
+    		{
+    			public void run()
+    			{
+    				mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
+    				try{mUpdateStatusThread.interrupt();}catch(Exception ex){}
+    				mUpdateStatusThread = new StatusLabelRefresher();
+    				mUpdateStatusThread.start();
+    				
+    				new StatusLabelRefresher().start();
+    				showDialog(DIALOG_INFO_NOT_CONNECTED);
+    			}
+    		});
     		
     		return;
     	}
@@ -2097,7 +2120,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	    					// later parses it as an int and leaves the display unchanged if
     	    					// parsing fails.
     	    					mCurrentTrackTime = pendingStringArrayReceived((String) msg.obj)[0];
-    	    					if(mCurrentTrackTime == "")
+    	    					if(mCurrentTrackTime.equals(""))
     	    						mCurrentTrackTime = "0";
     	    					Log.e(TAG_MAIN_DEBUG,"value received = "+mCurrentTrackTime);
     	    				}
@@ -2124,7 +2147,8 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	
     	MessageCollectorThread()
     	{
-    		mmMsgQueue = new LinkedList<String>(); 
+    		// filled on the UI thread and polled by this thread
+    		mmMsgQueue = new ConcurrentLinkedQueue<String>(); 
     	}
     	
     	@Override

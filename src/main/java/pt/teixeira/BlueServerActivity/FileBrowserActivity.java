@@ -123,7 +123,9 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 			if(D) Log.e("KEY DOWN","back button pressed");
 			
 			// Back goes up a folder only when the first row shown in the browse list is the "..."
-			// parent entry; otherwise the default back handling runs.
+			// parent entry; otherwise, and with no row shown, the default back handling runs.
+			if(listFiles == null || listFiles.getChildAt(0) == null)
+				return super.onKeyDown(keyCode, event);
 			TextView tv = ((TextView)listFiles.getChildAt(0).findViewById(R.id.list_item_text));
 			String text = tv.getText().toString();
 			
@@ -192,12 +194,13 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
     	}
     	if(item.getItemId() == R.id.menu_view_path) {
     		// Shows the path of entry 1 at the current level with its last backslash segment
-    		// removed, so "C:\Music\a.mp3" gives "C:\Music\". The level must hold at least two
-    		// entries.
-    		String[] curFolderList = mFolderHierarchy.get(mFolderHierarchy.size()-1);
-    		String itemPath = curFolderList [1];
+    		// removed, so "C:\Music\a.mp3" gives "C:\Music\". With no such entry, before any
+    		// reply or in a level of one entry, the path shown is empty.
+    		String itemPath = "";
     		String fullPath = "";
     		try {
+    			String[] curFolderList = mFolderHierarchy.get(mFolderHierarchy.size()-1);
+    			itemPath = curFolderList [1];
     			String[] filepaths = itemPath.split("\\\\"); 
     			fullPath = itemPath.replace(filepaths[filepaths.length - 1], "");
     		} catch (Exception e) {fullPath = itemPath;}
@@ -226,7 +229,9 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
     
 	void init() {
         
-        // Nothing below runs when not connected, so tabHost and the lists stay unset.
+        // The tab host is there in every case; the tabs and the lists below are set up only when
+        // connected, and stay unset otherwise.
+        tabHost = getTabHost();
         if(mBlueService.getState()!=3) // 3: connected
         {
     		Toast.makeText(getApplicationContext(), "Not connected", 1000).show();
@@ -234,7 +239,6 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
         else
         {
             
-        	tabHost = getTabHost();
             tabHost.setOnTabChangedListener(this);
             
             // The Favorites list and tab exist only for app types 7 and 8.
@@ -486,9 +490,9 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
             ToggleButton toggle = (ToggleButton) myView.findViewById(R.id.list_item_fave);
         	boolean isMediaFile = (isMusicFile(mmData.get(position)) || isVideoFile(mmData.get(position)));
             
-			// The favorite toggle appears only for music and video rows in the browse list; every
-			// other row hides it.
-			if(isMediaFile && parent.getId()==R.id.listFiles) { 
+			// The favorite toggle appears only for music and video rows in the browse list, and only
+			// where there is a Favorites list (app types 7 and 8); every other row hides it.
+			if(isMediaFile && parent.getId()==R.id.listFiles && listFavs != null) { 
 				if(D) Log.e("FAV ICON SHOW", "**************");
 				toggle.setVisibility(View.VISIBLE);
 				toggle.setTag(Integer.valueOf(position));

@@ -219,17 +219,20 @@ public class UserPreferencesActivity extends PreferenceActivity {
 			list.setEntries(strEntry);
 			list.setEntryValues(strEntryVal);
 			// The saved address selects the matching entry, from which the title and summary below
-			// are taken.
+			// are taken. With none saved, or one no longer paired, no entry matches and they keep
+			// their defaults.
 			String lastSelection = prefs.getString(SET_LAST_DEVICE_MAC,
 					"please make a selection");
 			list.setValue(lastSelection);
 
-			String devName = list.getEntry().toString();
-			String devMac = list.getValue();
-			((Preference) findPreference(CAT_CONNECT_PREF_CHOICE))
-					.setTitle(devName.toString().split("\n")[0]);
-			((Preference) findPreference(CAT_CONNECT_PREF_CHOICE))
-					.setSummary(devMac);
+			if (list.getEntry() != null) {
+				String devName = list.getEntry().toString();
+				String devMac = list.getValue();
+				((Preference) findPreference(CAT_CONNECT_PREF_CHOICE))
+						.setTitle(devName.toString().split("\n")[0]);
+				((Preference) findPreference(CAT_CONNECT_PREF_CHOICE))
+						.setSummary(devMac);
+			}
 
 		}
 		// Returns the number of paired devices; 0 means both connection preferences were disabled

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import blueserver.BlueServerStandIn;
 import pt.teixeira.BlueServer;
+import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.R;
 import pt.teixeira.View.MediaPlayerControl;
 
@@ -227,6 +228,52 @@ public class BluePlayerActivityTest {
 		assertEquals("00:00", text(R.id.chrono));
 		assertTrue(BluePlayerActivity.mBlueService.getState() != 3);
 		waitFor("title without the link", 3000, () -> text(R.id.title_left_text).equals("Blue Pad"));
+	}
+
+	@Test
+	public void linkLostBeforeTheSettingsPushShowsTheNotConnectedNotice() {
+		start(PRO);
+		connect();
+		mController.pause().resume();
+
+		mServer.stop();
+		waitFor("link lost", 3000, () -> BluePlayerActivity.mBlueService.getState() != 3);
+		pause(2500);
+
+		dialogShowing("You are not yet connected to a device!");
+		assertEquals(mPlayer.getString(R.string.not_connected), status());
+	}
+
+	@Test
+	public void leavingWhileConnectingStopsTheLinkAndItsPermissionGuard() {
+		start(PRO);
+		BluetoothHandler link = BluePlayerActivity.mBlueService;
+		connectFromMenu(mPlayer);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread guard = mPlayer.mAutoConnectDialogThread;
+
+		mController.pause().stop().destroy();
+
+		waitFor("the guard to end", 1000, () -> !guard.isAlive());
+		assertEquals(BluetoothHandler.STATE_NONE, link.getState());
+	}
+
+	@Test
+	public void recreatedWhilePlayingTheLiteEndsItsOldThreadsAndLinkWithoutWaiting() {
+		start(BlueServer.APP_NAME_BLUE_PLAYER_LITE);
+		connect();
+		open("C:\\BlueMedia\\Intro.mp3", "   1 |  Intro.mp3   ");
+		BluePlayerActivity old = mPlayer;
+
+		long before = System.currentTimeMillis();
+		mController.recreate();
+		mPlayer = mController.get();
+		assertTrue(System.currentTimeMillis() - before < 3000);
+
+		waitFor("the old demo thread to end", 3000, () -> !old.mDemoProducer.isAlive());
+		assertTrue(received(mServer, "S*5****"));
+		assertFalse(received(mServer, "B-05***"));
+		waitFor("the old link's disconnect", 8000, () -> received(mServer, "B-05***"));
 	}
 
 	@Test

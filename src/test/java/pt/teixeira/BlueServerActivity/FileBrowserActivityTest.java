@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.teixeira.RemoteDriver.connectFromMenu;
 import static pt.teixeira.RemoteDriver.received;
+import static pt.teixeira.Waiting.pause;
 import static pt.teixeira.Waiting.waitFor;
 
 import android.app.Activity;
@@ -210,11 +211,31 @@ public class FileBrowserActivityTest {
 		shadowOf(list(R.id.listFiles)).performItemClick(3);
 		waitFor("entered as a folder", 5000, () -> shown(R.id.listFiles).equals(Arrays.asList("...")));
 		assertTrue(received(mServer, "S*D0003"));
+		browser().clickMenuItem(R.id.menu_view_path);
+		assertEquals("", ShadowToast.getTextOfLatestToast());
 		assertFalse(mBrowser.isFinishing());
 
 		mBrowser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor("back at the root", 5000, () -> shown(R.id.listFiles).contains("Readme.txt"));
 		assertFalse(mBrowser.isFinishing());
+	}
+
+	@Test
+	public void backWithNoRowShownAndABrowserOpenedOfflineFallBackQuietly() {
+		Intent openMedia = new Intent().putExtra("EXTRA_APP_NAME", BlueServer.APP_NAME_BLUE_PLAYER_PRO);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		mBrowser = Robolectric.buildActivity(FileBrowserActivity.class, openMedia).setup().get();
+		assertTrue(mBrowser.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		waitFor("root folder", 5000, () -> shown(R.id.listFiles).contains("Music"));
+
+		mServer.stop();
+		waitFor("link lost", 3000, () -> BluePlayerActivity.mBlueService.getState() != 3);
+		mBrowser = Robolectric.buildActivity(FileBrowserActivity.class, openMedia).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
+		assertTrue(mBrowser.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		// its folder poller gives up after about 6 s; a later test's reply is not for it
+		pause(6500);
 	}
 
 	private View row(int listId, int position) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -120,6 +121,19 @@ public class UserPreferencesActivityTest {
 		assertTrue(prefs().getBoolean("CAT_CONNECT_PREF_ON", false));
 		assertFalse(pref("CAT_CONNECT_PREF_DEV").isEnabled());
 		assertFalse(pref("CAT_CONNECT_PREF_CHOICE").isEnabled());
+		assertEquals(mScreen.getString(R.string.pref_paired_device_title), pref("CAT_CONNECT_PREF_CHOICE").getTitle().toString());
+	}
+
+	@Test
+	public void aSavedDeviceNoLongerPairedLeavesTheDeviceRowsToTheAutoConnectSwitch() {
+		BlueServerStandIn.start().pairWithPhone();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("CAT_CONNECT_PREF_ON", true).putString("SET_LAST_DEVICE_MAC", "00:11:22:33:44:55").commit();
+
+		open(BlueServer.APP_NAME_BLUE_PAD_LITE);
+
+		assertTrue(pref("CAT_CONNECT_PREF_DEV").isEnabled());
+		assertTrue(pref("CAT_CONNECT_PREF_CHOICE").isEnabled());
 		assertEquals(mScreen.getString(R.string.pref_paired_device_title), pref("CAT_CONNECT_PREF_CHOICE").getTitle().toString());
 	}
 
