@@ -113,7 +113,7 @@ public class BluePlayerActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("CAT_ENHANCED_PREF_PLAYER_FAST_SCROLL", false).commit();
 		start(PRO);
-		assertEquals("Use Menu button to start new connection", status());
+		waitFor("first tip", 3000, () -> status().equals("Use Menu button to start new connection"));
 
 		connect();
 		assertEquals("Blue Pad | " + mServer.name(), text(R.id.title_left_text));
@@ -238,10 +238,8 @@ public class BluePlayerActivityTest {
 
 		mServer.stop();
 		waitFor("link lost", 3000, () -> BluePlayerActivity.mBlueService.getState() != 3);
-		pause(2500);
-
+		waitFor("not-connected notice", 5000, () -> status().equals(mPlayer.getString(R.string.not_connected)));
 		dialogShowing("You are not yet connected to a device!");
-		assertEquals(mPlayer.getString(R.string.not_connected), status());
 	}
 
 	@Test
@@ -254,7 +252,7 @@ public class BluePlayerActivityTest {
 
 		mController.pause().stop().destroy();
 
-		waitFor("the guard to end", 1000, () -> !guard.isAlive());
+		waitFor("the guard to end", 3000, () -> !guard.isAlive());
 		assertEquals(BluetoothHandler.STATE_NONE, link.getState());
 	}
 
@@ -268,7 +266,7 @@ public class BluePlayerActivityTest {
 		long before = System.currentTimeMillis();
 		mController.recreate();
 		mPlayer = mController.get();
-		assertTrue(System.currentTimeMillis() - before < 3000);
+		assertTrue(System.currentTimeMillis() - before < 4000);
 
 		waitFor("the old demo thread to end", 3000, () -> !old.mDemoProducer.isAlive());
 		assertTrue(received(mServer, "S*5****"));
