@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -69,7 +70,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	private static final String TAG_MAIN_DEBUG = "BLUE PLAYER ACTIVITY";
 	
 	/** APP TYPE */
-	int mBlueServerAppType = 0;
+	int mBlueServerAppType = BlueServer.APP_NAME_NONE;
 	
 	/** SCREEN ORIENTATION */
 	int mCurrentScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
@@ -182,7 +183,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			super.onCreate(savedInstanceState);
 			// The app type comes from the launching intent, 0 when absent. It is passed on to the
 			// file browser and the preferences screen.
-			mBlueServerAppType = getIntent().getIntExtra("EXTRA_APP_NAME",0);
+			mBlueServerAppType = getIntent().getIntExtra("EXTRA_APP_NAME",BlueServer.APP_NAME_NONE);
 			mAppDestroyed = false;
 			
 			// custom title bar
@@ -201,7 +202,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			
 			// demo version of the media player
-			if(mBlueServerAppType == 7)
+			if(mBlueServerAppType == BlueServer.APP_NAME_BLUE_PLAYER_LITE)
 			{
 				if(D) Log.d(TAG_MAIN_DEBUG, "*******DEMO VERSION MEDIA PLAYER********");
 				// Only app type 7 runs the play-time limit and the ad rotation. Type 9 instead
@@ -284,7 +285,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
         // effect on return.
         refreshPreferences();
         
-        if(mBlueServerAppType == 9)
+        if(mBlueServerAppType == BlueServer.APP_NAME_BLUE_PRESENT_LITE)
         {
 			if(D) Log.e(TAG_ADDS_DEBUG, "RESUMING MOBFOX");
 			((MobFoxView)findViewById(R.id.mobfoxContent)).resume();
@@ -298,7 +299,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	if(D) Log.e(TAG_MAIN_DEBUG, "+++ ON PAUSE +++");
         super.onPause();
         
-        if(mBlueServerAppType == 9)
+        if(mBlueServerAppType == BlueServer.APP_NAME_BLUE_PRESENT_LITE)
         {
         	// Any failure while pausing the ad views is ignored.
         	try
@@ -1782,7 +1783,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		                    
 		                    mAppName.setText(getResources().getString(R.string.app_name) + " | " + mConnectedDeviceName);
 		                    
-		                    if(mBlueServerAppType == 9)
+		                    if(mBlueServerAppType == BlueServer.APP_NAME_BLUE_PRESENT_LITE)
 		                    {
 		                    	// For type 9, the "A*Z****" frame follows the announcement after
 		                    	// 300 ms.

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.R;
 
@@ -53,7 +54,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	List<String> mFavsArray = new ArrayList<String>();
 	List<String[]> mFolderHierarchy = new ArrayList<String []>() ;
 	SharedPreferences prefs = null;
-	int mBlueServerAppType = 0;
+	int mBlueServerAppType = BlueServer.APP_NAME_NONE;
 	List<String> mRecentFilesList = new ArrayList<String> ();
 	List<String> mFavsFilesList = new ArrayList<String> ();
 
@@ -75,7 +76,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
         mHandler = new Handler() ;
         // The app type selects the command set: 7 and 8 use "S*" commands, and 9 and 10 use "A*"
         // commands.
-        mBlueServerAppType =  getIntent().getIntExtra("EXTRA_APP_NAME", 0);
+        mBlueServerAppType =  getIntent().getIntExtra("EXTRA_APP_NAME", BlueServer.APP_NAME_NONE);
         mBlueService = getBluetoothHandler(mBlueServerAppType);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -91,11 +92,11 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 
 		String queryRootData = "";
 		switch(mBlueServerAppType) {
-		case 7: // player apps
-		case 8:
+		case BlueServer.APP_NAME_BLUE_PLAYER_LITE: // player apps
+		case BlueServer.APP_NAME_BLUE_PLAYER_PRO:
 			queryRootData = "S*C****"; break;
-		case 9: // presentation apps
-		case 10:
+		case BlueServer.APP_NAME_BLUE_PRESENT_LITE: // presentation apps
+		case BlueServer.APP_NAME_BLUE_PRESENT_PRO:
 			queryRootData = "A*7****"; break;
 		default: break;
 		}
@@ -179,11 +180,11 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
     	if(item.getItemId() == R.id.menu_go_to_root) {
     		String queryRootData = "";
     		switch(mBlueServerAppType) {
-    		case 7:
-    		case 8:
+    		case BlueServer.APP_NAME_BLUE_PLAYER_LITE:
+    		case BlueServer.APP_NAME_BLUE_PLAYER_PRO:
     			queryRootData = "S*C****"; break;
-    		case 9:
-    		case 10:
+    		case BlueServer.APP_NAME_BLUE_PRESENT_LITE:
+    		case BlueServer.APP_NAME_BLUE_PRESENT_PRO:
     			queryRootData = "A*7****"; break;
     		default: break;	
     		}
@@ -242,8 +243,8 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
             tabHost.setOnTabChangedListener(this);
             
             // The Favorites list and tab exist only for app types 7 and 8.
-            if ((mBlueServerAppType==7) || 
-            	(mBlueServerAppType==8)) {
+            if ((mBlueServerAppType==BlueServer.APP_NAME_BLUE_PLAYER_LITE) || 
+            	(mBlueServerAppType==BlueServer.APP_NAME_BLUE_PLAYER_PRO)) {
 	            listFavs = (ListView) findViewById(R.id.listFavs);
 	            String favsFiles = prefs.getString("FILES_FAVS_LIST", "");
                 if(D) Log.e(TAG_MAIN_DEBUG, "favs files list in prefs : " + favsFiles);
@@ -306,8 +307,8 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
                   }
                   }));
             
-            if ((mBlueServerAppType==7) || 
-                (mBlueServerAppType==8))
+            if ((mBlueServerAppType==BlueServer.APP_NAME_BLUE_PLAYER_LITE) || 
+                (mBlueServerAppType==BlueServer.APP_NAME_BLUE_PLAYER_PRO))
 	            tabHost.addTab(tabHost.newTabSpec(TAB_FAVS).setIndicator(TAB_FAVS, getResources().getDrawable(android.R.drawable.btn_star_big_off))
 	                .setContent(new TabHost.TabContentFactory() {
 	                    @Override
@@ -322,8 +323,8 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
             ((ListView)tabHost.getTabContentView().getChildAt(1)).setCacheColorHint(Color.TRANSPARENT);
             // Tab content children follow addTab order: 0 is Browse, 1 is Recent, and 2 is
             // Favorites when present.
-            if ((mBlueServerAppType==7) || 
-                (mBlueServerAppType==8)) { 
+            if ((mBlueServerAppType==BlueServer.APP_NAME_BLUE_PLAYER_LITE) || 
+                (mBlueServerAppType==BlueServer.APP_NAME_BLUE_PLAYER_PRO)) { 
                 ((ListView)tabHost.getTabContentView().getChildAt(2)).setBackgroundColor(Color.TRANSPARENT);
                 ((ListView)tabHost.getTabContentView().getChildAt(2)).setCacheColorHint(Color.TRANSPARENT);
             }
@@ -436,12 +437,12 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	                    
 	                    String queryFolderData = "";
 	                    switch(mBlueServerAppType) {
-	                    case 7:
-	                    case 8:
+	                    case BlueServer.APP_NAME_BLUE_PLAYER_LITE:
+	                    case BlueServer.APP_NAME_BLUE_PLAYER_PRO:
 	                    	queryFolderData = "S*D" + sel;
 	                    	break;
-	                    case 9:
-	                    case 10:
+	                    case BlueServer.APP_NAME_BLUE_PRESENT_LITE:
+	                    case BlueServer.APP_NAME_BLUE_PRESENT_PRO:
 	                    	queryFolderData = "A*8" + sel;
 	                    	break;
 	                    default: break;
@@ -606,12 +607,12 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
         
         String queryFolderData = "";
         switch(mBlueServerAppType) {
-        case 7:
-        case 8:
+        case BlueServer.APP_NAME_BLUE_PLAYER_LITE:
+        case BlueServer.APP_NAME_BLUE_PLAYER_PRO:
         	queryFolderData = "S*E****";
         	break;
-        case 9:
-        case 10:
+        case BlueServer.APP_NAME_BLUE_PRESENT_LITE:
+        case BlueServer.APP_NAME_BLUE_PRESENT_PRO:
         	queryFolderData = "A*9****";
         	break;
         default: break;	
@@ -731,12 +732,12 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
     BluetoothHandler getBluetoothHandler(int blueAppId) {
     	BluetoothHandler returnInfo;
 		switch(blueAppId) {
-		case 7:
-        case 8:
+		case BlueServer.APP_NAME_BLUE_PLAYER_LITE:
+        case BlueServer.APP_NAME_BLUE_PLAYER_PRO:
         	returnInfo = BluePlayerActivity.mBlueService;
         	break;
-        case 9:
-        case 10:
+        case BlueServer.APP_NAME_BLUE_PRESENT_LITE:
+        case BlueServer.APP_NAME_BLUE_PRESENT_PRO:
         	returnInfo = BluePresentActivity.mBlueService;
         	break;
         default: returnInfo = null; break;	
@@ -751,12 +752,12 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
     boolean isFileExtensionAdequate(String filepath, int blueAppId) { 
     	boolean retVal = false;
     	switch(blueAppId) {
-    	case 7:
-    	case 8:
+    	case BlueServer.APP_NAME_BLUE_PLAYER_LITE:
+    	case BlueServer.APP_NAME_BLUE_PLAYER_PRO:
     		retVal = (isMusicFile(filepath)||isVideoFile(filepath)||isPlaylistFile(filepath));
     		break;
-    	case 9:
-    	case 10:
+    	case BlueServer.APP_NAME_BLUE_PRESENT_LITE:
+    	case BlueServer.APP_NAME_BLUE_PRESENT_PRO:
     		retVal = (isPowerpointFile(filepath));
     		break;
     	default: break;	

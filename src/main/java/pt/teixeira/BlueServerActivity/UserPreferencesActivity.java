@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.R;
 import pt.teixeira.Util;
 
@@ -71,7 +72,7 @@ public class UserPreferencesActivity extends PreferenceActivity {
 	SharedPreferences prefs;
 	
 	// This determines what the user sees the available features and preferences
-	int mBlueServerAppType = 0;
+	int mBlueServerAppType = BlueServer.APP_NAME_NONE;
 	
 	// Sets up the correct preferences resource
 	// some features may not be available in certain licenses
@@ -81,49 +82,49 @@ public class UserPreferencesActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		mPrefChangesHandler = new PrefChangesHandler();
 		// A missing extra gives 0, which no case matches, so it falls to the default resource.
-		mBlueServerAppType = getIntent().getIntExtra("EXTRA_APP_NAME", 0);
+		mBlueServerAppType = getIntent().getIntExtra("EXTRA_APP_NAME", BlueServer.APP_NAME_NONE);
 		
 		// Each resource declares only some keys, so listeners are attached only to keys that
 		// resource has; findPreference returns null for any key it lacks.
 		switch (mBlueServerAppType) {
-		case 2:
+		case BlueServer.APP_NAME_BLUE_MOUSE_PRO:
 			addPreferencesFromResource(R.xml.preferences_bluemouse_pro);
 			findPreference(CAT_SUPPORT_PREF_BUY_MOTION_KEYBOARD).setOnPreferenceClickListener(mPrefChangesHandler);
 			break;
-		case 3:
+		case BlueServer.APP_NAME_BLUE_PAD_LITE:
 			addPreferencesFromResource(R.xml.preferences_blue_pad_lite);
 			findPreference(CAT_DONATE_PREF_PAY).setOnPreferenceClickListener(mPrefChangesHandler);
 			findPreference(CAT_DONATE_PREF_EMAIL).setOnPreferenceClickListener(mPrefChangesHandler);
 			findPreference(CAT_SUPPORT_PREF_BUY_MOTION_KEYBOARD).setOnPreferenceClickListener(mPrefChangesHandler);
 			break;
-		case 4:
+		case BlueServer.APP_NAME_BLUE_PAD_PRO:
 			addPreferencesFromResource(R.xml.preferences_blue_pad_pro);
 			findPreference(CAT_SUPPORT_PREF_BUY_MOTION_KEYBOARD).setOnPreferenceClickListener(mPrefChangesHandler);
 			break;
-		case 5:
+		case BlueServer.APP_NAME_BLUE_KEYBOARD_LITE:
 			addPreferencesFromResource(R.xml.preferences_blue_keyboard_lite);
 			findPreference(CAT_DONATE_PREF_PAY).setOnPreferenceClickListener(mPrefChangesHandler);
 			findPreference(CAT_DONATE_PREF_EMAIL).setOnPreferenceClickListener(mPrefChangesHandler);
 			break;
-		case 6:
+		case BlueServer.APP_NAME_BLUE_KEYBOARD_PRO:
 			addPreferencesFromResource(R.xml.preferences_blue_keyboard_pro);
 			break;
-		case 7:
+		case BlueServer.APP_NAME_BLUE_PLAYER_LITE:
 			addPreferencesFromResource(R.xml.preferences_blueplayer_lite);
 			findPreference(CAT_DONATE_PREF_PAY).setOnPreferenceClickListener(mPrefChangesHandler);
 			findPreference(CAT_DONATE_PREF_EMAIL).setOnPreferenceClickListener(mPrefChangesHandler);
 			break;
-		case 8:
+		case BlueServer.APP_NAME_BLUE_PLAYER_PRO:
 			addPreferencesFromResource(R.xml.preferences_blueplayer_pro);
 			break;
-		case 9:
+		case BlueServer.APP_NAME_BLUE_PRESENT_LITE:
 			addPreferencesFromResource(R.xml.preferences_bluepresent_lite);
 			ListPreference keyboardSlidePref = (ListPreference) findPreference(CAT_ENHANCED_PREF_KEY_AS_SLIDE_SWITCH);
 			keyboardSlidePref.setOnPreferenceChangeListener(mPrefChangesHandler);
 			findPreference(CAT_DONATE_PREF_PAY).setOnPreferenceClickListener(mPrefChangesHandler);
 			findPreference(CAT_DONATE_PREF_EMAIL).setOnPreferenceClickListener(mPrefChangesHandler);
 			break;
-		case 10:
+		case BlueServer.APP_NAME_BLUE_PRESENT_PRO:
 			addPreferencesFromResource(R.xml.preferences_bluepresent_pro);
 			ListPreference keyboardSlidePrefPro = (ListPreference) findPreference(CAT_ENHANCED_PREF_KEY_AS_SLIDE_SWITCH);
 			keyboardSlidePrefPro.setOnPreferenceChangeListener(mPrefChangesHandler);

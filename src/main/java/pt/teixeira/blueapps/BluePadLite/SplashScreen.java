@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.BlueServerActivity.BluePadActivity;
 import pt.teixeira.Util;
 
@@ -46,7 +47,7 @@ public class SplashScreen extends Activity {
 				}
 				
 				Intent nextTask = new Intent(getApplicationContext(),BluePadActivity.class);
-				nextTask.putExtra("EXTRA_APP_NAME", 3);
+				nextTask.putExtra("EXTRA_APP_NAME", BlueServer.APP_NAME_BLUE_PAD_LITE);
 				startActivity(nextTask);
 				overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 				SplashScreen.this.finish();	
