@@ -337,7 +337,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				public void run()
 				{
 					try {Thread.sleep(5000);} catch (Exception e1) {};
-					if (playingLink.getState() == 3) // connected
+					if (playingLink.getState() == BluetoothHandler.STATE_CONNECTED)
 						playingLink.write("\u0002B-05***\u0003".getBytes());
 					playingLink.stop();
 				}
@@ -346,7 +346,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		// stop the background thread holding bluetooth connection.
 		else if (mBlueService != null) 
 	    {
-	    	if (mBlueService.getState() == 3) // connected
+	    	if (mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 	    	{
 	    		Log.e(TAG_MAIN_DEBUG, "USER request to disconnect");
 	    		msg = "B";
@@ -410,7 +410,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	sendMessage(vol);
     	// The status text is shown only when connected. When not connected, sendMessage has
     	// already shown the not-connected dialog.
-    	if(mBlueService.getState() == 3) // connected
+    	if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
     	{
     		try{mUpdateStatusThread.interrupt();}catch(Exception ex){}
     		mStatusLabelTextSwicther.setText(msg);
@@ -441,7 +441,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	            		Log.e(TAG_MAIN_DEBUG, "REQUEST TO CONNECT OK");
 	            		// An existing link is announced as closed with "B-05***" and stopped
 	            		// before the new device is connected.
-	            		if(mBlueService.getState() == 3) // connected
+	            		if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 	            		{
 	            			Log.e(TAG_MAIN_DEBUG, "DISCONNECTING PREVIOUS DEVICE IN SERVER");
 	            			if(D) Log.e("MAIN", "DISCONNECT CURRENT DEVICE, ATTEMPT NEW CONNECTION");
@@ -915,7 +915,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	MenuItem item = menu.findItem(R.id.menu_start_present);
     	item.setTitle(getResources().getString(R.string.menu_show_playlist));
     	
-    	if(mCurrentMediaIsPlaylist && mBlueService.getState() == 3) // connected
+    	if(mCurrentMediaIsPlaylist && mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
     		item.setEnabled(true);
     	else
     		item.setEnabled(false);
@@ -935,7 +935,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
         // get files
         if (item.getItemId() == R.id.menu_get_files) 
         {
-        	if(mBlueService.getState() != 3) // not connected
+        	if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
         	{
         		mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
         		try{mUpdateStatusThread.interrupt();}catch(Exception ex){}
@@ -1101,7 +1101,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			mPlayer.setScrollSpeed(0); // slow
 		
 		// Settings are pushed to the server only while connected.
-		if(mBlueService.getState() == 3) // connected
+		if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 	    {
     		new Thread()
     		{
@@ -1198,7 +1198,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     		return;
     	
     	// Check that we're actually connected before trying anything  ** IMPORTANT
-    	if (mBlueService.getState() != 3) // not connected
+    	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
     	{
     		// When the link is not in state 3, nothing is written. The caller only gets the
     		// not-connected status text and dialog, so a command issued while offline is dropped,
@@ -1272,7 +1272,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	public void onClick(View v) 
     	{
     		// if not connected show dialog 
-    		if(mBlueService.getState() != 3)
+    		if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
     		{
     			Log.e(TAG_MAIN_DEBUG,"BUTTON CLICKED, BUT NOT CONNECTION");
     			showDialog(DIALOG_INFO_NOT_CONNECTED);
@@ -1492,7 +1492,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	{
     	// Player input is refused, with the state forced back to 1, until the link is connected
     	// and the server has reported the media created with "H".
-    	if (mBlueService.getState() != 3) // not connected
+    	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
     	{
     		mPlayer.setState(1); // stop
     		mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
@@ -1553,7 +1553,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     @Override
     public void onTimeChanged(int value) 
     {
-    	if (mBlueService.getState() != 3) // not connected
+    	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
     	{
     		mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
     		try{mUpdateStatusThread.interrupt();}catch(Exception ex){}
@@ -1762,11 +1762,11 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
         	// use 0.
         	switch (msg.what) 
             {
-            	case 1: // bluetooth connection state changed
+            	case BluetoothHandler.MESSAGE_STATE_CHANGE: // bluetooth connection state changed
             		if(D) Log.e(TAG_MAIN_DEBUG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
             		switch (msg.arg1) 
             		{
-            			case 3: // connected
+            			case BluetoothHandler.STATE_CONNECTED:
             				// Connecting announces feature 05 with "B+05***". onDestroy and a
             				// switch to another device send the matching "B-05***".
             				String msg1 = "B";
@@ -1799,7 +1799,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		                    	}, 300);
 		                    }
             				break;
-            			case 2: // connecting
+            			case BluetoothHandler.STATE_CONNECTING:
             				mTitle.setText(R.string.title_connecting);
             				mTitleIcon.setImageResource(0);
             				
@@ -1822,7 +1822,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
             						{
             							// If no permission grant has set mServerAndClientLinked
             							// within 15 s, the dialog is closed and the link is
-            							// stopped. A failed connect (what 5, arg1 0) interrupts
+            							// stopped. A failed connect interrupts
             							// this thread, and that path only closes the dialog.
             							Thread.sleep(15000);
             					
@@ -1852,17 +1852,17 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
             				mAutoConnectDialogThread.start();
             				
             				break;
-            			case 1: // listen
-            			case 0: // none
+            			case BluetoothHandler.STATE_LISTEN:
+            			case BluetoothHandler.STATE_NONE:
             				mTitle.setText("");
             				try{mBlinkTitleIcon.interrupt();}catch(Exception ex){}
             				mTitleIcon.setImageResource(R.drawable.offline_icon);
             				
             				// notification to user request enable bluetooth again
-		            		if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == 1)
+		            		if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == BluetoothHandler.STATE_LISTEN)
 		            		{
 		            			// The request to re-enable Bluetooth is made only when the adapter
-		            			// is off and the service has dropped back to state 1.
+		            			// is off and the service has dropped back to STATE_LISTEN.
 		            			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		            			startActivityForResult(enableIntent, REQUEST_RE_ENABLE_BT);
 		            		}
@@ -2024,10 +2024,10 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	            			break;
 	            	}
 	            	break;
-            	case 5: // connection failed or stopped
+            	case BluetoothHandler.MESSAGE_FAILURE: // connection failed or stopped
             		switch(msg.arg1)
             		{
-	            		case 0: // unable to connect
+	            		case BluetoothHandler.FAILURE_UNABLE_TO_CONNECT:
 	            			
 	            			try{mAutoConnectDialogThread.interrupt();}catch(Exception ex){}
 	            			mTitle.setText("");
@@ -2037,7 +2037,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		            	mUpdateStatusThread.start();
 	             		break;
 	             		
-	            		case 1: // connection stopped
+	            		case BluetoothHandler.FAILURE_CONNECTION_LOST: // connection stopped
 	            			mTitle.setText("");
 		            	mAppName.setText(R.string.app_name);
 	             		mStatusLabelTextSwicther.setText("connection with "+mConnectedDeviceName+" stopped");
@@ -2049,11 +2049,11 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	            		break;
             		}
             		break;
-            	case 4: // device name
+            	case BluetoothHandler.MESSAGE_DEVICE_NAME:
                     Bundle data = msg.getData();
                     mConnectedDeviceName = data.getString("device_name");
                     break;
-            	case 2: // data received
+            	case BluetoothHandler.MESSAGE_READ: // data received
             		synchronized(syncLinkedStatus)
             		{
     	        		byte[] readBuf = (byte[]) msg.obj;
@@ -2086,7 +2086,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	        	
             		break;
             		
-            	case 7: // end of string received
+            	case BluetoothHandler.MESSAGE_STRING_RECEIVED: // end of string received
             		synchronized(syncLinkedStatus)
             		{
     	        		Log.d(TAG_MAIN_DEBUG,"**************");
@@ -2221,7 +2221,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
         			try
         			{
         				// each message is framed as STX, command, action, ETX
-        				if(serverBytes[i]==2 && serverBytes[i+3]==3)
+        				if(serverBytes[i]==BlueServer.AsciiValue.STX && serverBytes[i+3]==BlueServer.AsciiValue.ETX)
         				{
         					// A frame is exactly four bytes: STX, command, action, ETX. Example:
         					// bytes 2, 'Q', '0', 3 queue a four-character string that run() splits

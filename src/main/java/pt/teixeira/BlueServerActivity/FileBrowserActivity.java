@@ -233,7 +233,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
         // The tab host is there in every case; the tabs and the lists below are set up only when
         // connected, and stay unset otherwise.
         tabHost = getTabHost();
-        if(mBlueService.getState()!=3) // 3: connected
+        if(mBlueService.getState()!=BluetoothHandler.STATE_CONNECTED)
         {
     		Toast.makeText(getApplicationContext(), "Not connected", 1000).show();
         }
@@ -708,7 +708,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
     	
     	String delim = "*";
         // Check that we're actually connected before trying anything
-        if (mBlueService.getState() != 3) {
+        if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
             return;
         }
 
