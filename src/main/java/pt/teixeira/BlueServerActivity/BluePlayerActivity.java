@@ -324,7 +324,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	String msg;
     	
     	// player is playing
-		if(mPlayer.getState() == 3) 
+		if(mPlayer.getState() == MediaPlayerControl.STATE_PLAY) 
 		{
 			// A playing player is stopped on the server first. The disconnect frame follows 5 s
 			// later from a thread of its own, which holds on to this activity's link, so the UI
@@ -1058,7 +1058,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
         mPlayer = (MediaPlayerControl) findViewById(R.id.player);
         mPlayer.setOnStateChangedListener(this);
         // The player starts stopped (1) until the server reports a media file.
-        mPlayer.setState(1); // stop
+        mPlayer.setState(MediaPlayerControl.STATE_STOP);
         
         // enable long clicks on track name label
         mTrackName = (TextView) findViewById(R.id.trackNameLabel);
@@ -1096,9 +1096,9 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	mPlayer.setVibrationState(prefs.getBoolean("CAT_ENHANCED_PREF_VIBRATE", true));
 		showTipsOnStatusBar(prefs.getBoolean("CAT_SUPPORT_PREF_TIPS", true));
 		if(prefs.getBoolean("CAT_ENHANCED_PREF_PLAYER_FAST_SCROLL", true))
-			mPlayer.setScrollSpeed(1); // fast
+			mPlayer.setScrollSpeed(MediaPlayerControl.SCROLL_SPEED_FAST);
 		else
-			mPlayer.setScrollSpeed(0); // slow
+			mPlayer.setScrollSpeed(MediaPlayerControl.SCROLL_SPEED_SLOW);
 		
 		// Settings are pushed to the server only while connected.
 		if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
@@ -1353,9 +1353,9 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			// leaves delay at 0.
 			switch(refreshDelay)
 			{
-				case 0: delay = 10000;break;
-				case 1: delay = 15000;break;
-				case 2: delay = 20000;break;
+				case DELAY_10_SEC: delay = 10000;break;
+				case DELAY_15_SEC: delay = 15000;break;
+				case DELAY_20_SEC: delay = 20000;break;
 			}
 		}
 		
@@ -1494,7 +1494,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	// and the server has reported the media created with "H".
     	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
     	{
-    		mPlayer.setState(1); // stop
+    		mPlayer.setState(MediaPlayerControl.STATE_STOP);
     		mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
     		try{mUpdateStatusThread.interrupt();}catch(Exception ex){}
     		mUpdateStatusThread = new StatusLabelRefresher();
@@ -1505,7 +1505,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     	}
 		else if(!mMediaCreatedReported)
 		{
-			mPlayer.setState(1); // stop
+			mPlayer.setState(MediaPlayerControl.STATE_STOP);
     		mStatusLabelTextSwicther.setText("No media file available!");
     		try{mUpdateStatusThread.interrupt();}catch(Exception ex){}
     		mUpdateStatusThread = new StatusLabelRefresher();
@@ -1519,23 +1519,23 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			String msg;
 			String notification = "";
 			
-			// State 2 sends "S*7****", 3 sends "S*6****" and 1 sends "S*5****". Any other state
+			// Pause sends "S*7****", play sends "S*6****" and stop sends "S*5****". Any other state
 			// sends nothing and blanks the status text.
 			switch(newState)
 			{
-				case 2: // pause
+				case MediaPlayerControl.STATE_PAUSE:
 					msg = "S*7****";
 					sendMessage(msg);
 					notification = "on pause...";
 					Log.e(TAG_MAIN_DEBUG, "STATE >> PAUSED");
 					break;
-				case 3: // playing
+				case MediaPlayerControl.STATE_PLAY:
 					msg = "S*6****";
 					sendMessage(msg);
 					notification = "playing now";
 					Log.e(TAG_MAIN_DEBUG, "STATE >> PLAY");
 					break;
-				case 1: // stop
+				case MediaPlayerControl.STATE_STOP:
 					msg = "S*5****";
 					sendMessage(msg);
 					notification = "stopped playing current track!";
@@ -1624,7 +1624,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
     		    	Thread.sleep(1000);
     		    	
     		    	// if playing media
-    		    	if(mPlayer.getState() == 3)
+    		    	if(mPlayer.getState() == MediaPlayerControl.STATE_PLAY)
     		    	{
     		    		triggerCounter++;
     		    	}
@@ -1906,7 +1906,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	            			Toast.makeText(getApplicationContext(), "Server Connection Terminated!", 2000).show();
 	            			
 	            			// stop media player
-	            			mPlayer.setState(1);
+	            			mPlayer.setState(MediaPlayerControl.STATE_STOP);
 	            			// reset current time
 	            			mPlayer.resetCurrentTime();
 	            			mPlayer.setTotalTimeText("00:00");
@@ -1992,7 +1992,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	            			
 	            			mPlayer.resetCurrentTime();
 	            			// auto start plays the media, otherwise stop
-	            			mPlayer.setState((Boolean)msg.obj == true ? 3 : 1);
+	            			mPlayer.setState((Boolean)msg.obj == true ? MediaPlayerControl.STATE_PLAY : MediaPlayerControl.STATE_STOP);
 	            			Log.e(TAG_MAIN_DEBUG, "HANDLER >> AUTO START UI ADJUSTMENT");
 	            			break;
 	            			
@@ -2001,7 +2001,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	            			try
 	            			{
 	                			// stop media player
-	                			mPlayer.setState(1);
+	                			mPlayer.setState(MediaPlayerControl.STATE_STOP);
 	                			// reset current time
 	                			mPlayer.resetCurrentTime();
 	                			mPlayer.setTotalTimeText("00:00");
